@@ -1,0 +1,5 @@
+package ch.so.agi.hop.vector.core;
+
+public enum VectorFormat {
+    GEOJSON
+}
