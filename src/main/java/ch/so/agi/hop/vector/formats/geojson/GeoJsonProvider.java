@@ -2,7 +2,6 @@ package ch.so.agi.hop.vector.formats.geojson;
 
 import ch.so.agi.hop.vector.core.FormatOptions;
 import ch.so.agi.hop.vector.core.GeoJsonOptions;
-import ch.so.agi.hop.vector.core.GeometrySchema;
 import ch.so.agi.hop.vector.core.LayerSchema;
 import ch.so.agi.hop.vector.core.ReadRequest;
 import ch.so.agi.hop.vector.core.StagedVectorFile;
@@ -81,17 +80,17 @@ public final class GeoJsonProvider implements VectorProvider {
      * back to the defaults.
      */
     private static GeoJsonOptions options(FormatOptions options) {
-        if ((Object) options instanceof GeoJsonOptions json) {
+        if (options instanceof GeoJsonOptions json) {
             return json;
         }
-        if ((Object) options instanceof GeoJsonFeatureOptions feature) {
+        if (options instanceof GeoJsonFeatureOptions feature) {
             return new GeoJsonOptions(feature, false);
         }
         return GeoJsonOptions.defaults();
     }
 
     private static LayerSchema schema(ReadRequest request, GeoJsonFeatureOptions options) {
-        return new LayerSchema("features", options.geometryField(), (GeometrySchema) null,
+        return new LayerSchema("features", options.geometryField(), null,
                 GeoJsonFeatureRows.schema(options));
     }
 
