@@ -377,7 +377,7 @@ public final class GeoJsonProvider implements VectorProvider {
                 request.checkCancelled();
                 // The JSON-FG profile always gets a conformsTo entry, even when no row supplied
                 // one.
-                if (options.profile().name().equals("JSONFG10")
+                if (options.profile() == GeoJsonFeatureOptions.Profile.JSONFG10
                         && !metadata.containsKey("conformsTo")) {
                     metadata.put("conformsTo",
                             List.of("http://www.opengis.net/spec/json-fg-1/1.0/conf/core"));
